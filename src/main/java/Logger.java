@@ -89,10 +89,10 @@ public class Logger extends Thread {
 			
 			String payload = id+"$"+text;
 			String body = "file="+filename+"&data="+payload;
-			writer.write("file=test&data=test2;");
+			writer.write(body);
 			writer.flush();
-			// Success means the body was flushed. The response is never read.
-			return true;
+			// The request is sent when the response is asked for. Success means the server took it.
+			return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (IOException ioe) {
