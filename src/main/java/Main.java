@@ -54,6 +54,7 @@ public class Main extends JFrame implements HasLog, ActionListener {
 		view.add(new JScrollPane(logText), BorderLayout.CENTER);
 		// The empty filter shows every line.
 		filterBox.addItem("");
+		filterBox.setPrototypeDisplayValue("(10) a player's name");
 		filterBox.addActionListener(this);
 		rulesButton.addActionListener(this);
 		add(view);
