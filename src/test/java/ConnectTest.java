@@ -6,40 +6,16 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Connect against the stand-in server, with a Sendable that does the caller's part.
+ * Connect against the stand-in server, with the example's Sendable doing the caller's part.
  */
 public class ConnectTest {
 
 	static int games = 0;
 
-	/** A player of the group: the leader sends one opening line, the others read it. */
-	static class Player implements Sendable {
-		Connect connect;
-		String initial;
-
+	/** A player of the group, with the example's Sendable. */
+	static class Player extends ConnectExample {
 		Player(String game) {
 			connect = new Connect(null, game, this);
-		}
-
-		public void sendInitial() {
-			connect.sendArray(new String[] { null, "deck 7" });
-		}
-
-		public void getInitial(double elapsed) {
-			// The opening data is read once the partner is acknowledged.
-			if (connect.getStatus() != 2) {
-				return;
-			}
-			String reply[] = connect.getArray(elapsed);
-			if (reply != null && reply.length > 0) {
-				connect.received(reply, reply.length);
-				initial = reply[0];
-				connect.gotInitial();
-			}
-		}
-
-		public boolean setNames(double elapsed) {
-			return true;
 		}
 	}
 
@@ -87,7 +63,7 @@ public class ConnectTest {
 			assertEquals(leader.Id, p[k].connect.getPartnerName());
 			assertEquals(k, p[k].connect.getNumber());
 			assertTrue(p[k].connect.acked);
-			assertEquals("deck 7", p[k].initial);
+			assertEquals("deck 1 2 3 4", p[k].initial);
 		}
 	}
 
