@@ -127,6 +127,7 @@ public class Game {
 			String games = inStream.readLine();
 			// The first line must be exactly "SpaceClient".
 			if (!games.equals("SpaceClient")) {
+				instream.close();
 				return false;
 			}
 			getData(inStream);

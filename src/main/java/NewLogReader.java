@@ -59,6 +59,13 @@ public class NewLogReader extends Thread {
 		filename = f;
 		lastCount = "-1";
 		allFilters = new String[0];
+		// The new file is read from its start, and its players are numbered anew.
+		lastPos = 0;
+		dataBuffer = "";
+		unFilteredOutput = "";
+		lastOutput = "";
+		maxID = 0;
+		allID = new String[0];
 		execute();
 	}
 	
@@ -242,6 +249,7 @@ public class NewLogReader extends Thread {
 			String line = inputData.readLine();
 			// Null only when nothing new arrived and the read is not forced.
 			if (line == null && !force) {
+				inputData.close();
 				return line;
 			}
 			while (line != null) {

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -246,7 +247,11 @@ public class Rules extends JPanel implements ActionListener {
 				File outFile = new File(fpath);
 			
 				FileOutputStream fis = new FileOutputStream(fpath);
-				saveFile(fis);
+				try {
+					saveFile(fis);
+				} finally {
+					fis.close();
+				}
 				
 				parent.rulesFile = outFile.getPath();
 				
@@ -258,6 +263,7 @@ public class Rules extends JPanel implements ActionListener {
 			} 
 			catch (IOException e) {
 				System.out.println(e);
+				JOptionPane.showMessageDialog(this, "Not saved: " + e.getMessage());
 			}
 		}		
 		
@@ -388,6 +394,7 @@ public class Rules extends JPanel implements ActionListener {
 			}
 			line = rd.readLine();
 		}
+		rd.close();
 
 		// Same size, so this only redoes the layout.
 		resize(maxSize);

@@ -10,8 +10,8 @@ public class Server {
 
 	
 	/**
-	 * Chooses the base URL from the code base host name. A later match overrides an earlier one,
-	 * and a match at position 0 is ignored. Any failure keeps the default.
+	 * Chooses the base URL from the code base host name. A later match overrides an earlier one.
+	 * Any failure keeps the default.
 	 */
 	public static String getName(Applet a) {
 
@@ -24,15 +24,15 @@ public class Server {
 			
 			String hostName = host.getHostName();
 			
-			if (hostName.indexOf("duckface")>0) {
+			if (hostName.indexOf("duckface")>=0) {
 				result = "http://www.mirror-site.example/";
 			}
 			
-			if (hostName.indexOf("schoolmouse")>0) {
+			if (hostName.indexOf("schoolmouse")>=0) {
 				result = "http://www.learning-site-eu.example/";
 			}
 			
-			if (hostName.indexOf("localhost")>0) {
+			if (hostName.indexOf("localhost")>=0) {
 				result = "http://localhost/";
 			}
 			

@@ -148,7 +148,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		gameConnect = new Game();
 
 		try {
-			if (args.length > 1) {
+			if (args != null && args.length > 1) {
 				nameEntry = args[1];
 				textPin = args[0];
 
@@ -548,7 +548,7 @@ public class SpaceClient extends JApplet implements Runnable,
 
 		// Focus is asked for again after 1.6 seconds so that key events reach the game once the
 		// window is up.
-		new Timer().schedule(new TimerTask() {
+		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				requestFocusInWindow();
@@ -703,7 +703,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		}
 	}
 
-	boolean stillRunning = false;
+	volatile boolean stillRunning = false;
 
 	public void stop() {
 		appRunning = false;
@@ -754,7 +754,7 @@ public class SpaceClient extends JApplet implements Runnable,
 	}
 
 	int loadedCount = 0;
-	boolean appRunning = true;
+	volatile boolean appRunning = true;
 
 	GraphicsConfiguration config;
 
@@ -1275,7 +1275,7 @@ public class SpaceClient extends JApplet implements Runnable,
 				// With one alien left, it is in row 0.
 				testRow = 0;
 			}
-			if (testRow > -1) {
+			if (testRow > -1 && aliens[testColumn][testRow] > -1) {
 				if (alienAnswers[testColumn][testRow] == currentAnswer) {
 					if (bulletYPos > bullet_top - alienYGap * 0.25 / APPHEIGHT
 							&& bulletYPos < bullet_top + alienYGap * 1.25
@@ -1368,7 +1368,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		try {
 			// A failed read returns null, so callers must check.
 			image = ImageIO.read(SpaceClient.class
-					.getResourceAsStream(fileName));
+					.getResource(fileName));
 		} catch (IOException e) {
 			e.printStackTrace();
 			image = null;
@@ -1399,6 +1399,7 @@ public class SpaceClient extends JApplet implements Runnable,
 
 		// The logical back buffer is stretched to the real window size.
 		g.drawImage(m_imgOffScr, 0, 0, REALAPPWIDTH, REALAPPHEIGHT, this);
+		backBuffer.dispose();
 	}
 
 	MyTimer averageTimer = new MyTimer();
@@ -1834,6 +1835,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		String message = "" + score;
 		g2d.setColor(new Color(220, 220, 220));
 		g2d.drawString(message, ox, oy);
+		g2d.dispose();
 	}
 
 	void drawWon() {
@@ -1851,6 +1853,7 @@ public class SpaceClient extends JApplet implements Runnable,
 			message = endMessageLost;
 		g2d.setColor(new Color(220, 220, 220));
 		g2d.drawString(message, ox, oy);
+		g2d.dispose();
 	}
 
 }

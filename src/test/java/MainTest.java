@@ -1,11 +1,15 @@
 import java.awt.Component;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.junit.Test;
@@ -32,6 +36,16 @@ public class MainTest {
 		assertSame(main.view, main.getContentPane().getComponent(0));
 	}
 
+	/** The notice that is showing, or null. */
+	static JDialog notice() {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isShowing()) {
+				return (JDialog)window;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void savedRulesLoadAgain() throws Exception {
 		StandIn.start();
@@ -56,6 +70,16 @@ public class MainTest {
 				return APPROVE_OPTION;
 			}
 		};
+		// a folder that isn't there: the teacher is told, and nothing counts as saved
+		main.fcr.setSelectedFile(new File(dir, "missing/verbs"));
+		SwingUtilities.invokeLater(rules.saveButton::doClick);
+		StandIn.waitFor("the notice", () -> notice() != null);
+		JOptionPane pane = (JOptionPane)notice().getContentPane().getComponent(0);
+		assertTrue(((String)pane.getMessage()).startsWith("Not saved: "));
+		notice().dispose();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(main.rulesFile);
+
 		main.fcr.setSelectedFile(new File(dir, "verbs"));
 		rules.saveButton.doClick();
 		assertEquals(new File(dir, "verbs.bsr").getPath(), main.rulesFile);

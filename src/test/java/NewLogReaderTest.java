@@ -62,4 +62,21 @@ public class NewLogReaderTest {
 		assertTrue(ann.sendLog("SPACE WON! Score: 900"));
 		assertEquals(won + "(1) Ann: SPACE WON! Score: 900\n", reader.getLog("", "9401", "WON!"));
 	}
+
+	@Test
+	public void anotherFileIsReadFromItsStart() throws Exception {
+		StandIn.start();
+		Logger ann = player("9402", "Ann");
+		Logger bob = player("9403", "Bob");
+		assertTrue(ann.sendLog("SPACE START!"));
+		assertTrue(ann.sendLog("SPACE WON! Score: 600"));
+		assertTrue(bob.sendLog("SPACE START!"));
+		Names names = new Names();
+		NewLogReader reader = new NewLogReader("9402", names, StandIn.SERVER);
+		reader.end();
+		reader.getLog("", "9402", "");
+		reader.changeFileName("9403");
+		assertEquals("(1) Bob: SPACE START!\n", reader.getLog("", "9403", ""));
+		assertEquals(Arrays.asList("1 Ann", "1 Bob"), names.added);
+	}
 }

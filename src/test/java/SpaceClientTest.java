@@ -1,6 +1,9 @@
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,6 +57,54 @@ public class SpaceClientTest {
 
 	static void waitForLog(String text) throws InterruptedException {
 		StandIn.waitFor(text, () -> StandIn.text(GameServer.logs, "408").contains("$Ann: " + text));
+	}
+
+	/** A web page holding the game, at page. */
+	static AppletStub page(final String page) {
+		return new AppletStub() {
+			public boolean isActive() {
+				return true;
+			}
+
+			public URL getDocumentBase() {
+				try {
+					return new URL(page);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+
+			public URL getCodeBase() {
+				return getDocumentBase();
+			}
+
+			public String getParameter(String name) {
+				return null;
+			}
+
+			public AppletContext getAppletContext() {
+				return null;
+			}
+
+			public void appletResize(int width, int height) {
+			}
+		};
+	}
+
+	@Test
+	public void onAPageTakesThePlayerFromItsAddressAndTheServerFromItsHost() throws Exception {
+		StandIn.start();
+		SpaceClient.args = null;
+		SpaceClient game = new SpaceClient();
+		game.setStub(page(StandIn.SERVER + "space/index.html?name=Bea&pin=408"));
+		game.setup();
+		assertFalse(game.enterName);
+		assertEquals("408", game.textPin);
+		assertEquals("Bea", game.nameEntry);
+		assertArrayEquals(game.testCat, game.categoryText);
+
+		game.setStub(page("http://localhost/space/index.html"));
+		assertEquals("http://localhost/", Server.getName(game));
 	}
 
 	@Test
