@@ -9,12 +9,12 @@ import java.net.URLConnection;
  *
  */
 public class Game {
-	int arity;						// number of verbs
+	int numVerbs;						// number of verbs
 	public String [] pronouns;
 	String [] verbs;
 	public String [][] answers;
 	int [] boatTypes;
-	String accentsl;
+	String accents;
 	public String wonText;
 	public String lostText;
 	
@@ -36,12 +36,12 @@ public class Game {
 	 * Only "1.2" carries a game mode line. Any version containing "1." then has max rounds, round
 	 * size and max time, and a stored round size of 3 becomes 4.
 	 */
-	void getVersionSpecific(String games,BufferedReader inStream) throws IOException {
+	void getVersionSpecific(String version,BufferedReader inStream) throws IOException {
 		gameMode = 0;
-		if (games.equals("1.2")) {
+		if (version.equals("1.2")) {
 			gameMode = getInt(inStream);
 		}
-		if (games.contains("1.")) {
+		if (version.contains("1.")) {
 			maxRounds = getInt(inStream);
 			roundSize = getInt(inStream)+1;
 			maxTime = getInt(inStream);
@@ -58,26 +58,26 @@ public class Game {
 	 * void
 	 */
 	void getData(BufferedReader inStream) throws IOException {
-		String games = inStream.readLine();
+		String line = inStream.readLine();
 		// A verb count never holds a dot, so a dot marks a version line.
-		if (games.contains(".")) {		// newer files start with a version number
-			getVersionSpecific(games,inStream);
-			games = inStream.readLine();				// then # verbs
+		if (line.contains(".")) {		// newer files start with a version number
+			getVersionSpecific(line,inStream);
+			line = inStream.readLine();				// then # verbs
 		}
-		arity = Integer.parseInt(games);
+		numVerbs = Integer.parseInt(line);
 		numPronouns = getInt(inStream);
-		verbs = new String[arity];
+		verbs = new String[numVerbs];
 		pronouns = new String[numPronouns];
 		for (int i = 0;i < numPronouns;i++) {
 			pronouns[i] = inStream.readLine();
 		}
-		for (int i = 0;i < arity;i++) {
+		for (int i = 0;i < numVerbs;i++) {
 			verbs[i] = inStream.readLine();
 		}
 		// Answers are stored verb by verb, numPronouns lines each, so 2 verbs and 6 pronouns take
 		// 12 lines.
-		answers = new String[arity][];
-		for (int i = 0;i < arity;i++) {
+		answers = new String[numVerbs][];
+		for (int i = 0;i < numVerbs;i++) {
 			answers[i] = new String[numPronouns];
 			for (int j =0;j < numPronouns;j++) {
 				answers[i][j] = inStream.readLine();
@@ -88,7 +88,7 @@ public class Game {
 		for (int i = 0;i  < boatCount;i++) {
 			boatTypes[i] = getInt(inStream);
 		}
-		accentsl = inStream.readLine();
+		accents = inStream.readLine();
 		wonText = inStream.readLine();
 		lostText = inStream.readLine();
 	}
@@ -122,16 +122,16 @@ public class Game {
 			urlConn.setDoInput(true);
 			urlConn.setUseCaches(false);
 
-			InputStreamReader instream = new InputStreamReader(urlConn.getInputStream(),"ISO-8859-1");
-			BufferedReader inStream = new BufferedReader(instream);
-			String games = inStream.readLine();
+			InputStreamReader reader = new InputStreamReader(urlConn.getInputStream(),"ISO-8859-1");
+			BufferedReader inStream = new BufferedReader(reader);
+			String header = inStream.readLine();
 			// The first line must be exactly "SpaceClient".
-			if (!games.equals("SpaceClient")) {
-				instream.close();
+			if (!header.equals("SpaceClient")) {
+				reader.close();
 				return false;
 			}
 			getData(inStream);
-			instream.close();
+			reader.close();
 		} catch (Exception e) {
 			return false;
 		}

@@ -23,7 +23,7 @@ public class GameTest {
 		assertArrayEquals(new String[] { "am", "are" }, game.answers[0]);
 		assertArrayEquals(new String[] { "have", "have" }, game.answers[1]);
 		assertArrayEquals(new int[] { 3 }, game.boatTypes);
-		assertEquals("\u00e9", game.accentsl);
+		assertEquals("\u00e9", game.accents);
 		assertEquals("Won!", game.wonText);
 		assertEquals("Lost!", game.lostText);
 		assertEquals(0, game.maxRounds);
