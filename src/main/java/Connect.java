@@ -113,15 +113,15 @@ public class Connect {
 	 * true if player i is a dummy player, i.e. its ID starts with "0000".
 	 */
 	public boolean dummy(int i) {
-		// horseIds[1] is set only by the first player of a full group, so every other client sees
+		// groupIds[1] is set only by the first player of a full group, so every other client sees
 		// no dummies.
-		if (horseIds[1] == null) {
+		if (groupIds[1] == null) {
 			return false;
 		}
-		if (horseIds[i] == null) {
+		if (groupIds[i] == null) {
 			return false;
 		}
-		if (horseIds[i].startsWith("0000")) {
+		if (groupIds[i].startsWith("0000")) {
 			return true;
 		}
 		return false;
@@ -129,7 +129,7 @@ public class Connect {
 
 
 	int maxPlayers = 128;
-	String [] horseIds = new String[maxPlayers];
+	String [] groupIds = new String[maxPlayers];
 	double ackTimer = 0;
 	
 		/****
@@ -181,23 +181,22 @@ public class Connect {
 		}
 		int newCount = newIds.length;
 		int oldCount = lastIds.length;
-		String [] combined = new String[newCount+oldCount];
+		String [] all = new String[newCount+oldCount];
 		int j= 0;
 		int bytes = 0;
 		for (int k = 0;k < oldCount;k++) {
-			combined[j++] = lastIds[k];
+			all[j++] = lastIds[k];
 			bytes += lastIds[k].length()+1;
 		}
 		for (int k = 0;k < newCount;k++) {
-			combined[j++] = newIds[k];
+			all[j++] = newIds[k];
 			bytes += newIds[k].length()+1;
 		}
-		lastIds = combined;
-		String[] all = combined;
+		lastIds = all;
 		// The offset counts each ID plus its newline, so IDs "ab" and "cde" give 3 + 4 = 7.
 		lastReadCommPos = bytes;
 		// Cleared on each pass, so dummy reports false until a full group is seen again.
-		horseIds[1] = null;
+		groupIds[1] = null;
 		// find our own position in the list
 		int ownIndex = -1;
 		for (int k = 0;k < all.length;k++) {
@@ -244,9 +243,9 @@ public class Connect {
 			// Here the partner is this client's own ID.
 			partner = all[ownIndex & 0xfffffffc];
 			status = 2;
-			horseIds[1] = all[ownIndex+1];
-			horseIds[2] = all[ownIndex+2];
-			horseIds[3] = all[ownIndex+3];
+			groupIds[1] = all[ownIndex+1];
+			groupIds[2] = all[ownIndex+2];
+			groupIds[3] = all[ownIndex+3];
 			// The other three IDs are stored before sendInitial. Status ends at 9 with no wait for
 			// an acknowledgement.
 			sender.sendInitial();
@@ -584,13 +583,11 @@ synchronized	String[] talkToP(String serverName,String cgi,String body) {
 			DataInputStream reader = new DataInputStream(urlConnection.getInputStream());
 			int count = 0;
 			String line = reader.readLine();
-			int size = 0;			// size of result in bytes
 			while (line != null) {
 				if (count >= result.length) {
 					result = resize(result,2*result.length);
 				}
 				result[count++] = line;
-				size += line.length()+1;
 				line = reader.readLine();
 			}
 			reader.close();
