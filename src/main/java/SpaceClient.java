@@ -55,13 +55,13 @@ public class SpaceClient extends JApplet implements Runnable,
 	int click_x = 0, click_y = 0;
 
 	/** {@inheritDoc} */
-	public void mousePressed(MouseEvent ignored) {
+	public void mousePressed(MouseEvent e) {
 		if (status == 1 && game_status == game_status_alien_stay) {
 			// The back buffer has the logical size APPWIDTH x APPHEIGHT and is stretched to the
 			// real window, so clicks are scaled back. With getY 300, APPHEIGHT 512 and
 			// REALAPPHEIGHT 600, by is 256.
-			int by = ignored.getY() * APPHEIGHT / REALAPPHEIGHT;
-			int bx = ignored.getX() * APPWIDTH / REALAPPWIDTH;
+			int by = e.getY() * APPHEIGHT / REALAPPHEIGHT;
+			int bx = e.getX() * APPWIDTH / REALAPPWIDTH;
 			click_x = bx;
 			click_y = by;
 			double r = (by * 1.0) / APPHEIGHT;
@@ -77,8 +77,8 @@ public class SpaceClient extends JApplet implements Runnable,
 			// A click on the end screen sets status to -1, which updateApp turns into a full
 			// setupGame.
 			status = -1;
-			mouseLocation.x = ignored.getX() * APPWIDTH / REALAPPWIDTH;
-			mouseLocation.y = ignored.getY() * APPHEIGHT / REALAPPHEIGHT;
+			mouseLocation.x = e.getX() * APPWIDTH / REALAPPWIDTH;
+			mouseLocation.y = e.getY() * APPHEIGHT / REALAPPHEIGHT;
 			cursorAtX = mouseLocation.x - cursorImage.getWidth() / 2;
 			cursorAtY = mouseLocation.y - cursorImage.getHeight() / 2;
 		}
@@ -218,25 +218,25 @@ public class SpaceClient extends JApplet implements Runnable,
 	}
 
 	/** {@inheritDoc} */
-	public void mouseDragged(MouseEvent ignored) {
-		mouseMoved(ignored);
+	public void mouseDragged(MouseEvent e) {
+		mouseMoved(e);
 	}
 
 	/** {@inheritDoc} */
-	public void keyPressed(KeyEvent ignored) {
-		if (ignored.getKeyCode() == KeyEvent.VK_LEFT
+	public void keyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_LEFT
 				&& game_status == game_status_alien_stay)
 			moveLeft();
 
-		if (ignored.getKeyCode() == KeyEvent.VK_RIGHT
+		if (e.getKeyCode() == KeyEvent.VK_RIGHT
 				&& game_status == game_status_alien_stay)
 			moveRight();
 
-		if (ignored.getKeyCode() == KeyEvent.VK_SPACE
+		if (e.getKeyCode() == KeyEvent.VK_SPACE
 				&& game_status == game_status_alien_stay)
 			fireBullet();
 
-		if (ignored.getKeyCode() == KeyEvent.VK_ESCAPE) {
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			stopSpaces();
 		}
 
@@ -260,10 +260,10 @@ public class SpaceClient extends JApplet implements Runnable,
 	boolean firstSet = false;
 
 	/** {@inheritDoc} */
-	public synchronized void mouseMoved(MouseEvent ignored) {
+	public synchronized void mouseMoved(MouseEvent e) {
 
-		mouseLocation.x = ignored.getX() * APPWIDTH / REALAPPWIDTH;
-		mouseLocation.y = ignored.getY() * APPHEIGHT / REALAPPHEIGHT;
+		mouseLocation.x = e.getX() * APPWIDTH / REALAPPWIDTH;
+		mouseLocation.y = e.getY() * APPHEIGHT / REALAPPHEIGHT;
 
 		if (!firstSet) {
 			cursorAtX = mouseLocation.x - cursorImage.getWidth() / 2;
@@ -381,19 +381,19 @@ public class SpaceClient extends JApplet implements Runnable,
 		return bi;
 	}
 
-	public BufferedImage makeColorTransparent(Color color, Image applet,
+	public BufferedImage makeColorTransparent(Color color, Image image,
 			String word) {
-		return makeColorTransparent(color, applet, word, applet.getWidth(null),
-				applet.getHeight(null));
+		return makeColorTransparent(color, image, word, image.getWidth(null),
+				image.getHeight(null));
 	}
 
-	public BufferedImage makeColorTransparent(Color color, Image applet,
+	public BufferedImage makeColorTransparent(Color color, Image image,
 			String word, int rawWidth, int rawHeight) {
-		return makeColorTransparent(color, applet, word, rawWidth, rawHeight,
+		return makeColorTransparent(color, image, word, rawWidth, rawHeight,
 				32, 0);
 	}
 
-	public BufferedImage makeColorTransparent(Color color, Image applet,
+	public BufferedImage makeColorTransparent(Color color, Image image,
 			String word, int rawWidth, int rawHeight, int hide, int top) {
 		int vshift = 0;
 		int imageHeight = rawHeight;
@@ -408,7 +408,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		Graphics2D g2d = dest.createGraphics();
 		// Src copies source alpha as it is instead of blending it with the empty destination.
 		g2d.setComposite(AlphaComposite.Src);
-		g2d.drawImage(applet, 0, vshift, imageWidth, imageHeight, null);
+		g2d.drawImage(image, 0, vshift, imageWidth, imageHeight, null);
 		int wo = imageWidth;
 		int ho = cmax;
 
@@ -466,16 +466,16 @@ public class SpaceClient extends JApplet implements Runnable,
 	int REALAPPWIDTH;
 	int REALAPPHEIGHT;
 
-	public BufferedImage makeTransparent(Color color, Image applet) {
+	public BufferedImage makeTransparent(Color color, Image image) {
 
 		int vshift = 0;
-		if (applet == null)
+		if (image == null)
 			return null;
-		BufferedImage dest = config.createCompatibleImage(applet.getWidth(null),
-				applet.getHeight(null) + vshift, BufferedImage.BITMASK);
+		BufferedImage dest = config.createCompatibleImage(image.getWidth(null),
+				image.getHeight(null) + vshift, BufferedImage.BITMASK);
 		Graphics2D g2d = dest.createGraphics();
 		g2d.setComposite(AlphaComposite.Src);
-		g2d.drawImage(applet, 0, vshift, null);
+		g2d.drawImage(image, 0, vshift, null);
 		g2d.dispose();
 		return dest;
 
@@ -494,7 +494,7 @@ public class SpaceClient extends JApplet implements Runnable,
 
 	BufferedImage highlight;
 
-	BufferedImage mysteryImage[];
+	BufferedImage categoryShipImage[];
 	BufferedImage shipImageT;
 	BufferedImage shipImageSmall;
 	BufferedImage bulletImage;
@@ -1255,10 +1255,10 @@ public class SpaceClient extends JApplet implements Runnable,
 		// check for hit on alien
 		if (bulletStatus == 0) {
 			int testColumn = 0;
-			for (int boof = 0; boof < alienColumns; boof++) {
-				if (alienPos + (alienGap * boof * 1.0) / (APPWIDTH - shipWidth)
+			for (int x = 0; x < alienColumns; x++) {
+				if (alienPos + (alienGap * x * 1.0) / (APPWIDTH - shipWidth)
 						- alienGap * 0.5 / (APPWIDTH - shipWidth) < bulletXPos)
-					testColumn = boof;
+					testColumn = x;
 			}
 			int testRow = -1;
 			for (int y = 0; y < alienRows; y++)
@@ -1453,31 +1453,31 @@ public class SpaceClient extends JApplet implements Runnable,
 		int count = 1024;
 		String everyWord[] = new String[count];
 		int foundCat[] = new int[count];
-		int who = 0;
+		int wordCount = 0;
 		for (int x = 0; x < inputAnswers.length; x++)
 			for (int y = 0; y < inputAnswers[x].length; y++) {
 				// Null and blank entries are skipped. At least one word must remain, because every
 				// alien cell is filled and labelled from everyWord.
 				if (inputAnswers[x][y] != null)
 					if (inputAnswers[x][y].trim().length() > 0) {
-						everyWord[who] = inputAnswers[x][y];
+						everyWord[wordCount] = inputAnswers[x][y];
 						// A word's category is its inner index, so inputAnswers[2][1] is category
-						// 1. mysteryImage is indexed by category, so categoryText needs an entry
-						// for every inner index that holds a word.
-						foundCat[who] = y;
-						who++;
+						// 1. categoryShipImage is indexed by category, so categoryText needs an
+						// entry for every inner index that holds a word.
+						foundCat[wordCount] = y;
+						wordCount++;
 					}
 			}
 		// shuffle words
 		for (int s = 0; s < 200; s++) {
-			int from = (int) (Math.random() * who);
-			int to = (int) (Math.random() * who);
-			int faCat = foundCat[from];
-			String toWord = everyWord[from];
+			int from = (int) (Math.random() * wordCount);
+			int to = (int) (Math.random() * wordCount);
+			int fromCat = foundCat[from];
+			String fromWord = everyWord[from];
 			everyWord[from] = everyWord[to];
 			foundCat[from] = foundCat[to];
-			everyWord[to] = toWord;
-			foundCat[to] = faCat;
+			everyWord[to] = fromWord;
+			foundCat[to] = fromCat;
 		}
 		// setup game
 		answers = new String[alienColumns][alienRows];
@@ -1498,18 +1498,18 @@ public class SpaceClient extends JApplet implements Runnable,
 				start++;
 				// With fewer words than the 20 cells, the list is reshuffled and reused from the
 				// start. With 12 words, 8 of them appear on a second alien.
-				if (start >= who) {
+				if (start >= wordCount) {
 					start = 0;
 					// shuffle again
 					for (int s = 0; s < 200; s++) {
-						int from = (int) (Math.random() * who);
-						int to = (int) (Math.random() * who);
-						int faCat = foundCat[from];
-						String toWord = everyWord[from];
+						int from = (int) (Math.random() * wordCount);
+						int to = (int) (Math.random() * wordCount);
+						int fromCat = foundCat[from];
+						String fromWord = everyWord[from];
 						everyWord[from] = everyWord[to];
 						foundCat[from] = foundCat[to];
-						everyWord[to] = toWord;
-						foundCat[to] = faCat;
+						everyWord[to] = fromWord;
+						foundCat[to] = fromCat;
 					}
 				}
 				aliens[x][y] = 0;
@@ -1531,9 +1531,9 @@ public class SpaceClient extends JApplet implements Runnable,
 				alienWidth,
 				alienHeight);
 
-		mysteryImage = new BufferedImage[numCategories];
+		categoryShipImage = new BufferedImage[numCategories];
 		for (int s = 0; s < numCategories; s++)
-			mysteryImage[s] = makeColorTransparent(new Color(255, 0, 255),
+			categoryShipImage[s] = makeColorTransparent(new Color(255, 0, 255),
 					shipImageT, categoryText[s], shipWidth, shipHeight, 48, 50);
 
 		for (int x = 0; x < alienColumns; x++)
@@ -1651,7 +1651,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		Graphics2D g2d = (Graphics2D) g;
 		// draw word bullet
 
-		int wor = 5;
+		int alienDownStep = 5;
 
 		int bY = (int) (APPHEIGHT - APPHEIGHT * bulletYPos);
 		// The track fraction becomes pixels, centred on the ship, then shifted left by the bullet
@@ -1673,7 +1673,7 @@ public class SpaceClient extends JApplet implements Runnable,
 
 		// March sounds alternate on each frame flip. After the end, they continue only while the
 		// sinking block is still on screen.
-		if (menLeft > 0 && (status == 1 || alienDown * wor < APPHEIGHT)
+		if (menLeft > 0 && (status == 1 || alienDown * alienDownStep < APPHEIGHT)
 				&& f != lastFrame)
 			if (f == 0)
 				playSound(SOUND_MOVE_1);
@@ -1691,7 +1691,7 @@ public class SpaceClient extends JApplet implements Runnable,
 				if (alienVal > -1) {
 					int alienBase = x * alienGap + alienXOff;
 					int offX = 0;
-					int offY = alienDown * wor;
+					int offY = alienDown * alienDownStep;
 					// explosion frames sit at a fixed offset inside the alien cell
 					if (alienVal == 3) {
 						offX = 64;
@@ -1777,7 +1777,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		int tX = (int) ((APPWIDTH - alienWidth) * mysteryPos);
 
 		int shipX = (int) ((APPWIDTH - shipWidth) * shipPos);
-		BufferedImage imgShip = mysteryImage[currentAnswer];
+		BufferedImage imgShip = categoryShipImage[currentAnswer];
 
 		if (shipExplode < 0) {
 			g.drawImage(imgShip, shipX, APPHEIGHT - shipOffset, null);
@@ -1786,7 +1786,7 @@ public class SpaceClient extends JApplet implements Runnable,
 				// 0..1 that AlphaComposite accepts.
 				g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 						(float) (shiftTime / shiftTimer)));
-				g2d.drawImage(mysteryImage[shiftFrame], shipX, APPHEIGHT
+				g2d.drawImage(categoryShipImage[shiftFrame], shipX, APPHEIGHT
 						- shipOffset, null);
 				g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 						1.0f));

@@ -118,7 +118,7 @@ public class SpaceClientTest {
 				assertTrue(Arrays.asList(game.testAnswers[game.alienAnswers[x][y]]).contains(game.answers[x][y]));
 			}
 		}
-		assertEquals(5, game.mysteryImage.length);
+		assertEquals(5, game.categoryShipImage.length);
 		waitForLog("SPACE START!");
 
 		int column = game.currentColumn;
