@@ -169,7 +169,6 @@ public class SpaceClient extends JApplet implements Runnable,
 			in.next();
 			String textPinNew = in.next();
 			in.close();
-			in = null;
 
 			enterName = false;
 			nameEntry = nameEntryNew;
@@ -355,10 +354,9 @@ public class SpaceClient extends JApplet implements Runnable,
 	FontMetrics fontMetrics;
 	Font myFont;
 
-	public java.awt.image.BufferedImage loadBImage(String name,
-			java.awt.image.BufferedImage target) {
+	public BufferedImage loadBImage(String name,
+			BufferedImage target) {
 		Image image = loadImage(name);
-		java.awt.image.BufferedImage temp = target;
 
 		int w = APPWIDTH;
 		int h = APPHEIGHT;
@@ -368,15 +366,15 @@ public class SpaceClient extends JApplet implements Runnable,
 			h = image.getHeight(null);
 		}
 
-		java.awt.image.BufferedImage bi = config.createCompatibleImage(w, h);
+		BufferedImage bi = config.createCompatibleImage(w, h);
 
 		Graphics2D g2d = bi.createGraphics();
 
 		g2d.drawImage(image, 0, 0, w, h, null);
-		int wo = temp.getWidth();
-		int ho = temp.getHeight();
+		int wo = target.getWidth();
+		int ho = target.getHeight();
 		// The second image is stretched over the bottom quarter of the background.
-		g2d.drawImage(temp, 0, h * 3 / 4, w, h, 0, 0, wo, ho, null);
+		g2d.drawImage(target, 0, h * 3 / 4, w, h, 0, 0, wo, ho, null);
 
 		return bi;
 	}
@@ -394,13 +392,9 @@ public class SpaceClient extends JApplet implements Runnable,
 	}
 
 	public BufferedImage makeColorTransparent(Color color, Image image,
-			String word, int rawWidth, int rawHeight, int hide, int top) {
-		int vshift = 0;
-		int imageHeight = rawHeight;
-		int imageWidth = rawWidth;
-
+			String word, int imageWidth, int imageHeight, int hide, int top) {
 		BufferedImage dest = config.createCompatibleImage(imageWidth,
-				imageHeight + vshift, BufferedImage.BITMASK);
+				imageHeight, BufferedImage.BITMASK);
 		// Height budget for the text. With the default hide of 32 and an image 108 high, cmax is
 		// 27 and the font height must stay at or under 23 (27 * 14 / 16).
 		int cmax = imageHeight * hide / 128;
@@ -408,9 +402,7 @@ public class SpaceClient extends JApplet implements Runnable,
 		Graphics2D g2d = dest.createGraphics();
 		// Src copies source alpha as it is instead of blending it with the empty destination.
 		g2d.setComposite(AlphaComposite.Src);
-		g2d.drawImage(image, 0, vshift, imageWidth, imageHeight, null);
-		int wo = imageWidth;
-		int ho = cmax;
+		g2d.drawImage(image, 0, 0, imageWidth, imageHeight, null);
 
 		// Starting one pixel wider than the image forces at least one pass, so a font is always
 		// chosen for a non-empty word. An empty word skips the loop, and drawing it draws nothing.
@@ -421,7 +413,7 @@ public class SpaceClient extends JApplet implements Runnable,
 
 		// shrink the font until the word fits inside the image
 		if (word.length() > 0)
-			while ((awidth > wo * 11 / 16) || (aheight > ho * 14 / 16)
+			while ((awidth > imageWidth * 11 / 16) || (aheight > cmax * 14 / 16)
 					&& rangeSize >= 6) {
 
 				rangeSize--;
@@ -468,14 +460,13 @@ public class SpaceClient extends JApplet implements Runnable,
 
 	public BufferedImage makeTransparent(Color color, Image image) {
 
-		int vshift = 0;
 		if (image == null)
 			return null;
 		BufferedImage dest = config.createCompatibleImage(image.getWidth(null),
-				image.getHeight(null) + vshift, BufferedImage.BITMASK);
+				image.getHeight(null), BufferedImage.BITMASK);
 		Graphics2D g2d = dest.createGraphics();
 		g2d.setComposite(AlphaComposite.Src);
-		g2d.drawImage(image, 0, vshift, null);
+		g2d.drawImage(image, 0, 0, null);
 		g2d.dispose();
 		return dest;
 
@@ -566,17 +557,15 @@ public class SpaceClient extends JApplet implements Runnable,
 		allWords[0] = " ";
 
 		// flush
-		java.awt.image.BufferedImage temp = null;
-		Image backupImage = loadImage(dirname + "shore2.png");
+		Image shoreImage = loadImage(dirname + "shore2.png");
 
-		temp = makeTransparent(new Color(255, 0, 255), backupImage);
-		backupImage.flush();
-		backupImage = null;
+		BufferedImage shore = makeTransparent(new Color(255, 0, 255),
+				shoreImage);
+		shoreImage.flush();
 
-		bgImage[0] = loadBImage(dirname + "stars.jpg", temp);
+		bgImage[0] = loadBImage(dirname + "stars.jpg", shore);
 
-		temp.flush();
-		temp = null;
+		shore.flush();
 
 		// Every sprite size is scaled from shipWidth against artwork drawn for a width of 162. At
 		// 212, alienHeight is 167, shipHeight 125 and bulletWidth 20.
@@ -1665,8 +1654,6 @@ public class SpaceClient extends JApplet implements Runnable,
 		else
 			g.drawImage(bulletImage, bX, bY, null);
 		// draw word block
-		int alienGap = this.alienGap;
-		int alienYGap = this.alienYGap;
 		int f = 0;
 		if (alienFrame > 0.5)
 			f = 1;
@@ -1718,22 +1705,16 @@ public class SpaceClient extends JApplet implements Runnable,
 			}
 
 		if (menLeft == 4) {
-			int drawColumn = currentColumn;
-			int highlightX = drawColumn * alienGap + alienXOff;
+			int highlightX = currentColumn * alienGap + alienXOff;
 			int highlightY = (alienYGap * alienRows - alienYGap + alienYOff);
 			int highlightBase = highlightY;
 			int shipX = (int) ((APPWIDTH - shipWidth) * shipPos);
 			int shipBase = APPHEIGHT - shipOffset;
 
-			float px = 0;
-			if (game_status != game_status_alien_on) {
-
-			}
-
 			// The distance from the ship to the highlighted column, in ship widths, minus 0.3 and
 			// doubled, clamped to 0..1. The target reaches the alien at 0.3 widths, sits at the
 			// ship from 0.8, and is halfway at 0.55.
-			px = (float) ((float) ((Math.abs(shipX - highlightX) / (shipWidth * 1.0))) - 0.3);
+			float px = (float) ((float) ((Math.abs(shipX - highlightX) / (shipWidth * 1.0))) - 0.3);
 
 			if (px < 0)
 				px = 0;
@@ -1755,8 +1736,6 @@ public class SpaceClient extends JApplet implements Runnable,
 			aimAtY = highlightY;
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 					1.0f));
-			int pointX = cursorAtX;
-			int pointY = cursorAtY;
 			BufferedImage pointImage = cursorImage;
 			// Each second the cursor shows frame 1 until 600 ms, frame 2 until 800 ms and frame 3
 			// after that, but only once it has reached the aim.
@@ -1768,13 +1747,11 @@ public class SpaceClient extends JApplet implements Runnable,
 			if (cursorAtX != aimAtX || cursorAtY != aimAtY) {
 				pointImage = cursorImage;
 			}
-			g2d.drawImage(pointImage, pointX, pointY, null);
+			g2d.drawImage(pointImage, cursorAtX, cursorAtY, null);
 
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 					1.0f));
 		}
-
-		int tX = (int) ((APPWIDTH - alienWidth) * mysteryPos);
 
 		int shipX = (int) ((APPWIDTH - shipWidth) * shipPos);
 		BufferedImage imgShip = categoryShipImage[currentAnswer];
