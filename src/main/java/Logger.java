@@ -39,7 +39,7 @@ public class Logger extends Thread {
 	}
 	
 
-	final int BUFFERSIZE = 32;			// more thanbenough
+	final int BUFFERSIZE = 32;			// more than enough
 
 	/**
 	 * The ring holds 31 entries, one fewer than BUFFERSIZE.
@@ -59,7 +59,7 @@ public class Logger extends Thread {
 		herName = hername;
 		filename = logName;
 		// A random number tags every entry from this logger.
-		id = new Integer(new Random().nextInt()).toString();
+		id = Integer.toString(new Random().nextInt());
 		start();
 	}
 

@@ -128,7 +128,7 @@ public class NewLogReader extends Thread {
 						
 			// getLogName returns the whole accumulated buffer, so every line is parsed again from
 			// the start.
-			unFilteredOutput = new String("");
+			unFilteredOutput = "";
 			
 			Scanner sc = new Scanner(s).useDelimiter("\n");
 			while(sc.hasNext()) {
@@ -137,26 +137,26 @@ public class NewLogReader extends Thread {
 				// The ID is the text before the first '$' or ':' and the name is the next field.
 				// The content is what follows the first '$'. For "7:Ann$hi: go!" this gives "7",
 				// "Ann" and "hi: go!".
-				Scanner sc_l1 = new Scanner(v).useDelimiter("[$:]");
+				Scanner fieldScanner = new Scanner(v).useDelimiter("[$:]");
 				
-				String lookID = sc_l1.next();
+				String lookID = fieldScanner.next();
 				
-				String lookName = sc_l1.next();
+				String lookName = fieldScanner.next();
 				
 				String origID = findID(lookID, lookName);
 					
-				Scanner sc_l2 = new Scanner(v).useDelimiter("[$]");
-				sc_l2.next();
-				String content = sc_l2.next();	
+				Scanner contentScanner = new Scanner(v).useDelimiter("[$]");
+				contentScanner.next();
+				String content = contentScanner.next();	
 				
 				String idContent = "("+origID+") " + content;
 				
 				// Splitting on ':' and space makes any word ending in '!' a filter. "(1) hi: go!"
 				// adds "go!".
-				Scanner sc_l3 = new Scanner(idContent).useDelimiter("[: ]");								
+				Scanner wordScanner = new Scanner(idContent).useDelimiter("[: ]");								
 				
-				while (sc_l3.hasNext()) {
-					String s2 = sc_l3.next();
+				while (wordScanner.hasNext()) {
+					String s2 = wordScanner.next();
 					if (s2.endsWith("!")) {
 						addToFilters(s2);
 					}

@@ -63,10 +63,6 @@ public class Rules extends JPanel implements ActionListener {
 			topPanel.add(pronounsEntry[i]);
 		}
 		
-		for(int i = 0; i < headings.length; i++) {
-		}
-		
-		
 		buttonPanel.setLayout(new GridLayout(2,3));		
 		buttonPanel.add(saveButton);
 		buttonPanel.add(cancelButton);
@@ -246,11 +242,11 @@ public class Rules extends JPanel implements ActionListener {
 					  
 				File outFile = new File(fpath);
 			
-				FileOutputStream fis = new FileOutputStream(fpath);
+				FileOutputStream fos = new FileOutputStream(fpath);
 				try {
-					saveFile(fis);
+					saveFile(fos);
 				} finally {
-					fis.close();
+					fos.close();
 				}
 				
 				parent.rulesFile = outFile.getPath();
@@ -277,32 +273,32 @@ public class Rules extends JPanel implements ActionListener {
 	 */
 	void resize(int n) {
 		
-		String prevAllWords[][] = new String[n][gridSize];
-		Boolean prevSuffixes[] = new Boolean[n];
+		String newAllWords[][] = new String[n][gridSize];
+		Boolean newSuffixes[] = new Boolean[n];
 		
 		for(int k = 0; k < n; k++) {
 			
 			if (k < maxSize) {
-				prevSuffixes[k] = suffixes[k];
+				newSuffixes[k] = suffixes[k];
 			}
 			else {
-				prevSuffixes[k] = new Boolean(false);
+				newSuffixes[k] = Boolean.FALSE;
 				for(int i = 0; i < gridSize; i++) {
-					prevAllWords[k][i] = "";
+					newAllWords[k][i] = "";
 				}
 				
 			}
 			
 			for(int i = 0; i < gridSize; i++) {
 				if (k < maxSize) {
-					prevAllWords[k][i] = allWords[k][i];
+					newAllWords[k][i] = allWords[k][i];
 				}			
 			}
 		}
 		
-		allWords = prevAllWords;
+		allWords = newAllWords;
 		maxSize = n;
-		suffixes = prevSuffixes;
+		suffixes = newSuffixes;
 		
 		
 		removeAll();				
