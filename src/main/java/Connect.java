@@ -428,8 +428,6 @@ public class Connect {
 		startTimer += elapsed;
 		getAckTimer += elapsed;
 		timeOut += elapsed;
-		if (timeOut < timeDelay) {
-		}
 		timeOut = 0;
 		// The checks are separate ifs, so one call can move on from 0, since reConnect runs
 		// getPartner.

@@ -424,7 +424,7 @@ public class Rules extends JPanel implements ActionListener {
 	        	
 	        	if (col == 1) {
 	        		return suffixes[row];        		
-	        	};
+	        	}
 	        	if (col > 1) {
 	        		col = col-1;
 	        	}
